@@ -1,0 +1,29 @@
+package com.galnetra.haikyudm;
+
+public final class R 
+{
+	public static final class attr
+	{
+	}
+	
+	public static final class drawable
+	{
+		public static final int app_icon=0x7F020000;
+	}
+	
+	public static final class string
+	{
+		public static final int app_name=0x7F050000;
+	}
+	
+	public static final class integer
+	{
+		public static final int google_play_services_version = 0x7F040000;
+	}
+
+	public static final class style {
+		public static final int AppTheme = 0x7F030000;
+		public static final int UnityThemeSelector = 0x7F030001;
+	}
+
+}
