@@ -13,17 +13,17 @@ public class storage {
 	 */
 	public static long storageAvailableMb(){        
 		String path = Environment.getDataDirectory().getAbsolutePath();
-		long total = 0,blockSize_1 = 0,availableBlocks_2 = 0;
+		long total = 0,blockSize = 0,availableBlocks = 0;
 		if (path != null) {
 			StatFs sf = new StatFs(path);
 			//block的size  
-			blockSize_1 = sf.getBlockSize();      
+			blockSize = sf.getBlockSize();      
 			//总的block数量  
 			total = sf.getBlockCount();       
 			//可用的block数量  
-			availableBlocks_2 = sf.getAvailableBlocks();    
+			availableBlocks = sf.getAvailableBlocks();    
 			//联合使用上面的方法计算出可用空间的大小（字节）
-			storageSize  = blockSize_1*availableBlocks_2 ;
+			storageSize  = blockSize*availableBlocks ;
 			} 
 		return storageSize;
 	} 

@@ -13,15 +13,15 @@ public class TestLog {
 		 */
 		public static int storageAvailableMb(){        
 			String path = Environment.getDataDirectory().getAbsolutePath();
-			long blockSize_1 = 0,availableBlocks_2 = 0;
+			long blockSize = 0,availableBlocks = 0;
 			if (path != null) {
 				StatFs sf = new StatFs(path);
 				//block的size  
-				blockSize_1 = sf.getBlockSize();      
+				blockSize = sf.getBlockSize();      
 				//可用的block数量  
-				availableBlocks_2 = sf.getAvailableBlocks();    
+				availableBlocks = sf.getAvailableBlocks();    
 				//联合使用上面的方法计算出可用空间的大小（字节），超出int范围时取最大值
-				storageSize  = (int) Math.min(blockSize_1*availableBlocks_2, Integer.MAX_VALUE);
+				storageSize  = (int) Math.min(blockSize*availableBlocks, Integer.MAX_VALUE);
 				} 
 			return storageSize;
 		} 
