@@ -26,7 +26,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		String title = intent.getStringExtra("TITLE");
 		// A missing PRIMARY_KEY gives 0. The key is used as the notification id, so posts with the
 		// same key replace each other and all posts without a key share id 0.
-		Integer primaryKey = intent.getIntExtra("PRIMARY_KEY",0);
+		int primaryKey = intent.getIntExtra("PRIMARY_KEY",0);
 		
 		// インテント生成
 		Intent uintent = new Intent();
